@@ -514,9 +514,10 @@ public class MainActivity extends AppCompatActivity {
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         registerReceiver(mUsbDetachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
+        pushFragment(new MainMenuFragment());
         pushFragment(new IntubateFragment());
         mKioskMode = new KioskMode(this);
-        mKioskMode.setKioskLevel(KioskMode.KioskLevel.none);
+        mKioskMode.setKioskLevel(mKioskMode.readKioskLevelFromPreferences());
 
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction())) {
             handleNewCameraEvent();

@@ -560,9 +560,10 @@ public class PrifFragment extends MainActivity.FragmentBase {
                                     // shifts the next entry into slot i. With [a, b, c] where b
                                     // fails: a is removed, b stays at 0, c is removed, leaving
                                     // [b].
-                                    for (int i = 0; i < mDeletedFolder.metadata.size(); ) {
-                                        if (deleteItem(mDeletedFolder.metadata.get(i).mName, getBaseDirectory(folder))) {
-                                            mDeletedFolder.metadata.remove(i);
+                                    VideoFolder cleared = (folder == Folder.archive) ? mArchiveFolder : mDeletedFolder;
+                                    for (int i = 0; i < cleared.metadata.size(); ) {
+                                        if (deleteItem(cleared.metadata.get(i).mName, getBaseDirectory(folder))) {
+                                            cleared.metadata.remove(i);
                                         } else {
                                             ++i;
                                         }

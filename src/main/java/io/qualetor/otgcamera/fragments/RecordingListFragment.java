@@ -152,9 +152,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase {
         mDurationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position > 0) {
-                    mCurrentTimeSelectionThreshold = mTimeSelectionThresholds[position];
-                }
+                mCurrentTimeSelectionThreshold = mTimeSelectionThresholds[position];
 
                 filterRecordings();
             }
@@ -585,11 +583,12 @@ public class RecordingListFragment extends MainActivity.FragmentBase {
                             // The index advances only when a delete fails. After remove(i), the
                             // next item has moved into slot i, so nothing is skipped. Items that
                             // fail to delete stay in the list.
-                            for(int i = 0; i < mDeletedFolder.metadata.size();){
-                                VideoMetadata metadata = mDeletedFolder.metadata.get(i);
+                            VideoFolder cleared = (folder == Folder.archive) ? mArchiveFolder : mDeletedFolder;
+                            for(int i = 0; i < cleared.metadata.size();){
+                                VideoMetadata metadata = cleared.metadata.get(i);
 
                                 if(deleteItem(metadata.mName, getBaseDirectory(folder))) {
-                                    mDeletedFolder.metadata.remove(i);
+                                    cleared.metadata.remove(i);
 
                                     continue;
                                 }

@@ -847,6 +847,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 			logOutBtn.setOnClickListener((view) -> {
 				CloudSync.logout();
 
+				spinner.setSelection(0);
 				spinner.setEnabled(true);
 				logOutBtn.setVisibility(View.GONE);
 			});
@@ -856,6 +857,9 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 				public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
 					if (!CloudSync.ui_login(index, parent.getContext())) {
 						spinner.setSelection(mCurrentProvider == null ? 0 : mCurrentProvider.ordinal());
+					} else {
+						mCurrentProvider = CloudSync.ui_get_current_provider();
+						logOutBtn.setVisibility(index == 0 ? View.GONE : View.VISIBLE);
 					}
 				}
 
@@ -943,7 +947,19 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 			// Camera rows are inserted from here, right after the camera header.
 			int index = mMainSettingsAdapter.getCount();
 			mCameraListStartIndex = index;
-
+			mMainSettingsAdapter.add(getString(R.string.settings_hospital_header));
+			mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_hospital_item, mHospitalNameHandler, null);
+			mMainSettingsAdapter.add(getString(R.string.settings_cloud_header));
+			mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_cloud_sync_item, mCloudSyncHandler, null);
+			if (KioskMode.mIsChoiceUnlocked) {
+				mMainSettingsAdapter.add(getString(R.string.settings_kiosk_mode_header));
+				mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_kiosk_mode_item, mKioskModeLevelHandler, null);
+				mMainSettingsAdapter.add(getString(R.string.settings_system_header));
+				SystemSettingsItemHandler systemSettingsItemHandler = new SystemSettingsItemHandler();
+				for (String systemSetting : getResources().getStringArray(R.array.settings_system_items)) {
+					mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_system_item, systemSettingsItemHandler, systemSetting);
+				}
+			}
 
 			mainSettingsList.setAdapter(mMainSettingsAdapter);
 

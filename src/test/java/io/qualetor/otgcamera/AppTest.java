@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import io.qualetor.otgcamera.camera.UVCDevice;
 import io.qualetor.otgcamera.util.RenderThread;
 
 import org.junit.After;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,8 +46,12 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    /** What any background thread threw; a test fails with it. */
+    private final List<Throwable> mUncaught = new CopyOnWriteArrayList<>();
+
     @Before
     public void setUpApp() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> mUncaught.add(throwable));
         app = RuntimeEnvironment.getApplication();
         // Counts as installed from a store, so HockeyApp's UpdateManager makes no network check.
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
@@ -60,6 +67,9 @@ public abstract class AppTest {
             settle();
         }
         RenderThread.stopRenderThread();
+        if (!mUncaught.isEmpty()) {
+            throw new AssertionError("thrown on a background thread", mUncaught.get(0));
+        }
     }
 
     protected MainActivity start() {
@@ -105,6 +115,18 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         settle();
+    }
+
+    /** The cameras MainActivity tracks. */
+    @SuppressWarnings("unchecked")
+    protected List<UVCDevice> cameras() {
+        try {
+            Field field = MainActivity.class.getDeclaredField("mUSBCameras");
+            field.setAccessible(true);
+            return (List<UVCDevice>) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected Fragment top() {

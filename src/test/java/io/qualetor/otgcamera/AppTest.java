@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -87,7 +88,8 @@ public abstract class AppTest {
                 await(current::postOnCameraOperationQueue);
             }
             await(RenderThread::render);
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time, so that layout passes run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
         }
     }
 

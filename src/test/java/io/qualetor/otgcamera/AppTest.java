@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import io.qualetor.otgcamera.camera.UVCDevice;
 import io.qualetor.otgcamera.util.RenderThread;
@@ -172,6 +173,29 @@ public abstract class AppTest {
         shadowOf((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         settle();
+    }
+
+    /** Leaves the camera screen for the main menu and presses one of its buttons. */
+    protected void openFromMenu(int buttonId) {
+        activity.onBackPressed();
+        settle();
+        activity.findViewById(buttonId).performClick();
+        settle();
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); ++i) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static boolean shown(View view) {

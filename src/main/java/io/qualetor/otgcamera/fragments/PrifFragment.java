@@ -547,6 +547,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
         for (VideoFolder vf : new VideoFolder[] {mNormalFolder, mDeletedFolder, mArchiveFolder}) {
             vf.listView.setVisibility(mCurrentFolder == vf ? View.VISIBLE : View.GONE);
         }
+        filterRecordings();
     }
 
     private void confirmAndClearTrash(Folder folder) {

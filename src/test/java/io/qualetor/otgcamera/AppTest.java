@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.qualetor.otgcamera.camera.UVCDevice;
+import io.qualetor.otgcamera.cloudsync.CloudSync;
 import io.qualetor.otgcamera.util.RenderThread;
 
 import org.junit.After;
@@ -48,12 +49,20 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    static {
+        // Spinners tell their listener of a selection as Android does, with the selected view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     /** What any background thread threw; a test fails with it. */
     private final List<Throwable> mUncaught = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpApp() {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> mUncaught.add(throwable));
+        resetKioskLevel();
+        KioskMode.mIsChoiceUnlocked = false;
+        CloudSync.logout();
         app = RuntimeEnvironment.getApplication();
         // Counts as installed from a store, so HockeyApp's UpdateManager makes no network check.
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
@@ -72,6 +81,26 @@ public abstract class AppTest {
         if (!mUncaught.isEmpty()) {
             throw new AssertionError("thrown on a background thread", mUncaught.get(0));
         }
+    }
+
+    /** Forgets the kiosk level KioskMode keeps for the process, as a new process would. */
+    protected static void resetKioskLevel() {
+        try {
+            Field level = KioskMode.class.getDeclaredField("mCurrentLevel");
+            level.setAccessible(true);
+            level.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the running activity and starts the app again. */
+    protected MainActivity restart() {
+        settle();
+        controller.pause().stop().destroy();
+        settle();
+        resetKioskLevel();
+        return start();
     }
 
     protected MainActivity start() {

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class PlaybackTest extends AppTest {
         static final int FRAMES = 30;
         static final long FRAME_US = 33333;
         static final List<Long> seeks = new CopyOnWriteArrayList<>();
-        static final AtomicInteger reads = new AtomicInteger();
+        static final List<Integer> reads = new CopyOnWriteArrayList<>();
         private int mFrame;
 
         @Implementation
@@ -65,7 +64,7 @@ public class PlaybackTest extends AppTest {
             if (mFrame >= FRAMES) {
                 return -1;
             }
-            reads.incrementAndGet();
+            reads.add(mFrame);
             buffer.put(offset, (byte) mFrame);
             return 1;
         }
@@ -110,7 +109,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void tappedRecordingPlaysPausesSeeksAndRestartsAtTheEnd() throws IOException {
         ShadowVideoExtractor.seeks.clear();
-        ShadowVideoExtractor.reads.set(0);
+        ShadowVideoExtractor.reads.clear();
         File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera");
         RecordingListTest.writeRecording(movies, "Clip", 1000L, 1, true, 1);
         start();
@@ -123,13 +122,13 @@ public class PlaybackTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.playback_pane2).getVisibility());
         assertEquals(R.drawable.playback_pause, playPauseImage());
         sleep(200);
-        assertTrue(ShadowVideoExtractor.reads.get() > 0);
+        assertTrue(ShadowVideoExtractor.reads.size() > 0);
 
         clickPlayPause();
         assertEquals(R.drawable.playback_play, playPauseImage());
-        int reads = ShadowVideoExtractor.reads.get();
+        int reads = ShadowVideoExtractor.reads.size();
         sleep(300);
-        assertTrue(ShadowVideoExtractor.reads.get() - reads <= 1);
+        assertTrue(ShadowVideoExtractor.reads.size() - reads <= 1);
 
         clickPlayPause();
         assertEquals(R.drawable.playback_pause, playPauseImage());
@@ -148,10 +147,11 @@ public class PlaybackTest extends AppTest {
         // At the end, play starts again from the beginning.
         assertEquals(R.drawable.playback_play, playPauseImage());
         int seeks = ShadowVideoExtractor.seeks.size();
+        reads = ShadowVideoExtractor.reads.size();
         clickPlayPause();
-        sleep(200);
+        sleep(300);
         assertTrue(ShadowVideoExtractor.seeks.subList(seeks, ShadowVideoExtractor.seeks.size()).contains(0L));
-        assertEquals(R.drawable.playback_pause, playPauseImage());
+        assertTrue(ShadowVideoExtractor.reads.subList(reads, ShadowVideoExtractor.reads.size()).contains(5));
 
         activity.onBackPressed();
         settle();

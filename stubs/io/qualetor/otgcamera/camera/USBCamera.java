@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for the app's handle on a USB camera and its native UVC driver, which can't be had
+ * here. It behaves as one plain UVC camera reached through the USB file descriptor: an MJPEG and
+ * an uncompressed (YUY2) format at a few sizes and rates, the usual processing-unit controls, and
+ * while streaming one generated picture per frame at the chosen rate to the preview it is
+ * attached to. No USB transfer is made.
+ */
+
 package io.qualetor.otgcamera.camera;
 
 import android.content.Context;
@@ -11,13 +19,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/**
- * STAND-IN for the app's handle on a USB camera and its native UVC driver, which can't be had
- * here. It behaves as one plain UVC camera reached through the USB file descriptor: an MJPEG and
- * an uncompressed (YUY2) format at a few sizes and rates, the usual processing-unit controls, and
- * while streaming one generated picture per frame at the chosen rate to the preview it is
- * attached to. No USB transfer is made.
- */
 public class USBCamera {
 
     public static final int ERROR_INVALID_DEVICE = 1;

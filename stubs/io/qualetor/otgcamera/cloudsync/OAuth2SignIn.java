@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the OAuth2 sign-in services of the cloud storage providers, which are not rebuilt
+ * here. A sign-in succeeds whenever the device has a network connection and keeps the client id
+ * as signed in; no server is contacted and no token is issued.
+ */
+
 package io.qualetor.otgcamera.cloudsync;
 
 import android.content.Context;
@@ -7,11 +13,6 @@ import android.net.NetworkInfo;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * STAND-IN for the OAuth2 sign-in services of the cloud storage providers, which are not rebuilt
- * here. A sign-in succeeds whenever the device has a network connection and keeps the client id
- * as signed in; no server is contacted and no token is issued.
- */
 class OAuth2SignIn {
 
     private static final Set<String> sSignedInClients = new HashSet<>();

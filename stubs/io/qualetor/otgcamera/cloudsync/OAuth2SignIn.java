@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the OAuth2 sign-in services of the cloud storage providers, which are not rebuilt
- * here. A sign-in succeeds whenever the device has a network connection and keeps the client id
- * as signed in; no server is contacted and no token is issued.
+ * here. A sign-in succeeds whenever the device has a network connection; no server is contacted
+ * and no token is issued.
  */
 
 package io.qualetor.otgcamera.cloudsync;
@@ -10,24 +10,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.HashSet;
-import java.util.Set;
-
 class OAuth2SignIn {
 
-    private static final Set<String> sSignedInClients = new HashSet<>();
-
-    static synchronized boolean signIn(Context context, String clientId) {
+    static boolean signIn(Context context, String clientId) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
-            return false;
-        }
-        sSignedInClients.add(clientId);
-        return true;
-    }
-
-    static synchronized void signOut(String clientId) {
-        sSignedInClients.remove(clientId);
+        return network != null && network.isConnected();
     }
 }

@@ -53,15 +53,11 @@ public class CloudSync {
         if (!OAuth2SignIn.signIn(context, provider.mClientId)) {
             return false;
         }
-        logout();
         sCurrentProvider = provider;
         return true;
     }
 
     public static synchronized void logout() {
-        if (sCurrentProvider.mType == ProviderType.OAuth2) {
-            OAuth2SignIn.signOut(sCurrentProvider.mClientId);
-        }
         sCurrentProvider = Provider.None;
     }
 

@@ -303,7 +303,7 @@ public class USBCamera {
         }
     }
 
-    /** Frames go to the preview; surface, when not null, gets them too. */
+    /** Frames go to the preview; every caller passes a null surface, which this stand-in ignores. */
     public synchronized int startStreaming(Surface surface, int bufferCount) {
         if (!mIsInitialized || mCurrentFormat == null) {
             return ERROR_NOT_INITIALIZED;
@@ -312,9 +312,8 @@ public class USBCamera {
             return 0;
         }
         log("streaming started");
-        Surface extraSurface = surface;
         mStreamingThread = Executors.newSingleThreadScheduledExecutor();
-        mStreamingThread.scheduleAtFixedRate(() -> generateFrame(extraSurface), 0,
+        mStreamingThread.scheduleAtFixedRate(this::generateFrame, 0,
                 1000000000L / mCurrentFormat.mFps, TimeUnit.NANOSECONDS);
         return 0;
     }
@@ -348,16 +347,14 @@ public class USBCamera {
         mFrameListener = listener;
     }
 
-    private void generateFrame(Surface extraSurface) {
+    private void generateFrame() {
         Surface previewSurface;
         FrameListener listener;
         synchronized (this) {
             previewSurface = mPreviewSurface;
             listener = mFrameListener;
         }
-        long frameNumber = mFrameNumber++;
-        drawPicture(previewSurface, frameNumber);
-        drawPicture(extraSurface, frameNumber);
+        drawPicture(previewSurface, mFrameNumber++);
         if (listener != null) {
             listener.onFrame(System.nanoTime());
         }
